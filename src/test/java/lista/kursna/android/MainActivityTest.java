@@ -212,7 +212,7 @@ public class MainActivityTest {
 
         Spinner fromSpinner = calc.findViewById(R.id.spinFrom);
         Spinner toSpinner = calc.findViewById(R.id.spinTo);
-        ((Spinner) calc.findViewById(R.id.spinTo)).setSelection(7); // JPY, parity 100
+        toSpinner.setSelection(7); // JPY, parity 100
         press(calc, R.id.pushCalc);
         assertEquals("183.125", to.getText().toString());
         press(calc, R.id.pushSwap);

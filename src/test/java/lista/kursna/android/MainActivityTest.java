@@ -2,6 +2,7 @@ package lista.kursna.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -157,6 +159,7 @@ public class MainActivityTest {
         assertEquals("€ 0.5461", text(yen, R.id.txtCurMiddle));
         assertEquals("Za 100 JPY", text(yen, R.id.txtCurParity));
         assertEquals(View.VISIBLE, yen.findViewById(R.id.txtCurParity).getVisibility());
+        assertNotNull(((ImageView) yen.findViewById(R.id.imgCurFlag)).getDrawable());
     }
 
     @Test

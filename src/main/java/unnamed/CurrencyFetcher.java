@@ -41,7 +41,12 @@ public final class CurrencyFetcher implements Runnable {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             InputStream is = new BufferedInputStream(inputStream);
-            Document doc = db.parse(is);
+            Document doc;
+            try {
+                doc = db.parse(is);
+            } finally {
+                is.close();
+            }
             Element documentElement = doc.getDocumentElement();
             NodeList items = documentElement.getChildNodes();
 

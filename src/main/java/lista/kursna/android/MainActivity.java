@@ -156,6 +156,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     /*
     Data Actions
      */
@@ -185,7 +191,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void showCurrencies() {
         // Setting the adapter again and calling notifyDataSetChanged, together with POSITION_NONE,
-        // makes the pager rebuild every page from the current list.
+        // makes the pager rebuild every page from the current list. Once the tabs exist, the
+        // one the user is on is kept.
+        if (tabLayout.getTabCount() > 0) {
+            selectedTab = tabLayout.getSelectedTabPosition();
+        }
         pager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(pager);
 

@@ -24,11 +24,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +117,12 @@ public class MainActivityTest {
     private static void selectTab(MainActivity activity, int position) {
         ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(position).select();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ExecutorService executor(MainActivity activity) throws ReflectiveOperationException {
+        Field executor = MainActivity.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        return (ExecutorService) executor.get(activity);
     }
 
     private static String text(View row, int id) {
@@ -205,6 +214,9 @@ public class MainActivityTest {
         assertEquals("3", from.getText().toString());
         press(calc, R.id.pushBackspace);
         assertEquals("0", from.getText().toString());
+        press(calc, R.id.pushFive); // the placeholder zero is replaced
+        assertEquals("5", from.getText().toString());
+        press(calc, R.id.pushBackspace);
 
         press(calc, R.id.pushDot);
         assertEquals("0.", from.getText().toString());
@@ -234,12 +246,17 @@ public class MainActivityTest {
     public void refreshLoadsAgainButNotWhileLoading() throws Exception {
         MainActivity activity = loaded(Robolectric.buildActivity(MainActivity.class));
         assertEquals(1, server.requests());
+        selectTab(activity, 3);
+        Semaphore fetchRunning = new Semaphore(0); // holds the fetch so the second tap meets it
+        executor(activity).execute(fetchRunning::acquireUninterruptibly);
 
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        fetchRunning.release();
         awaitLoad(activity);
         assertEquals(2, server.requests());
+        assertEquals(3, ((TabLayout) activity.findViewById(R.id.tabLayout)).getSelectedTabPosition());
     }
 
     @Test
@@ -308,8 +325,10 @@ public class MainActivityTest {
         View calc = page(activity, CalcFragment.class, null).getView();
         press(calc, R.id.pushSeven, R.id.pushSwap);
 
+        MainActivity old = activity;
         activity = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(executor(old).isShutdown());
 
         assertEquals(1, server.requests());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());

@@ -271,13 +271,14 @@ public class CalcFragment extends Fragment {
         view.findViewById(R.id.pushBackspace).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // freshInput is left as it is. The field is never left empty: deleting "5" gives
-                // "" and then "0".
+                // The field is never left empty: deleting "5" gives "" and then "0", which the
+                // next key replaces.
                 if (fromText.length() > 0) {
                     fromText.setText(fromText.getText().subSequence(0, fromText.length() - 1));
                 }
                 if (fromText.length() == 0) {
                     fromText.setText("0");
+                    freshInput = true;
                 }
             }
         });

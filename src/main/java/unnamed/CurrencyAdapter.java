@@ -109,11 +109,11 @@ public final class CurrencyAdapter implements ListAdapter {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_item, parent, false);
 
-            holder.flag = (ImageView) convertView.findViewById(R.id.imgCurFlag);
-            holder.name = (TextView) convertView.findViewById(R.id.txtCurName);
-            holder.middle = (TextView) convertView.findViewById(R.id.txtCurMiddle);
-            holder.middleReverse = (TextView) convertView.findViewById(R.id.txtCurMiddleReverse);
-            holder.parity = (TextView) convertView.findViewById(R.id.txtCurParity);
+            holder.flag = convertView.findViewById(R.id.imgCurFlag);
+            holder.name = convertView.findViewById(R.id.txtCurName);
+            holder.middle = convertView.findViewById(R.id.txtCurMiddle);
+            holder.middleReverse = convertView.findViewById(R.id.txtCurMiddleReverse);
+            holder.parity = convertView.findViewById(R.id.txtCurParity);
             convertView.setTag(holder);
         }
 

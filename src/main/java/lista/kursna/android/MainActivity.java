@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -60,10 +59,10 @@ public class MainActivity extends AppCompatActivity {
         executor = Executors.newSingleThreadExecutor();
 
         setContentView(R.layout.main);
-        dateText = (TextView) findViewById(R.id.txtCurDate);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        pager = (ViewPager) findViewById(R.id.pager);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        dateText = findViewById(R.id.txtCurDate);
+        tabLayout = findViewById(R.id.tabLayout);
+        pager = findViewById(R.id.pager);
+        progressBar = findViewById(R.id.progressBar);
 
         // restore saved state
         if (savedInstanceState != null) {
@@ -78,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);

@@ -89,16 +89,16 @@ public final class CurrencyAdapter implements ListAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        String text1 = "";
-        String text2 = "";
+        String middleText;
+        String middleReverseText;
         CurrencyItem item = items.get(position);
 
         if (baseItem.iso.equals("RSD")) {
-            text1 = baseItem.sign + " " + item.middle;
-            text2 = baseItem.sign + " " + CurrencyUtils.unitLabel(1) + " = " + item.sign + " " + String.valueOf(CurrencyUtils.roundToFourPlaces(1.0 / item.middle * item.parity));
+            middleText = baseItem.sign + " " + item.middle;
+            middleReverseText = baseItem.sign + " " + CurrencyUtils.unitLabel(1) + " = " + item.sign + " " + CurrencyUtils.roundToFourPlaces(1.0 / item.middle * item.parity);
         } else {
-            text1 = baseItem.sign + " " + CurrencyUtils.roundToFourPlaces(item.middle / baseRate * amount);
-            text2 = baseItem.sign + " " + CurrencyUtils.unitLabel(amount) + " = " + item.sign + " " + String.valueOf(CurrencyUtils.roundToFourPlaces((1.0 / item.middle * baseRate * item.parity)));
+            middleText = baseItem.sign + " " + CurrencyUtils.roundToFourPlaces(item.middle / baseRate * amount);
+            middleReverseText = baseItem.sign + " " + CurrencyUtils.unitLabel(amount) + " = " + item.sign + " " + CurrencyUtils.roundToFourPlaces(1.0 / item.middle * baseRate * item.parity);
         }
 
         ViewHolder holder;
@@ -118,8 +118,8 @@ public final class CurrencyAdapter implements ListAdapter {
         }
 
         holder.name.setText(item.name);
-        holder.middle.setText(text1);
-        holder.middleReverse.setText(text2);
+        holder.middle.setText(middleText);
+        holder.middleReverse.setText(middleReverseText);
 
         if(item.parity > 1) {
             holder.parity.setVisibility(View.VISIBLE);
@@ -132,7 +132,6 @@ public final class CurrencyAdapter implements ListAdapter {
             holder.flag.setImageResource(resId);
             holder.flag.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            new StringBuilder("No flag: ").append(item.iso.toLowerCase());
             holder.flag.setVisibility(View.INVISIBLE);
         }
 

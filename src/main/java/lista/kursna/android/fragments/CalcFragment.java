@@ -312,7 +312,7 @@ public class CalcFragment extends Fragment {
         // Holds a reference to the activity's list as it is at this point.
         currencies = ((MainActivity) getActivity()).currencies;
         if (savedInstanceState != null) {
-            fromText.setText(String.valueOf(savedInstanceState.getString("from", "0")));
+            fromText.setText(savedInstanceState.getString("from", "0"));
             // Defaults are from position 1 and to position 0, the same as a fresh start.
             fromSpinner.setSelection(savedInstanceState.getInt("spinFrom", 1));
             toSpinner.setSelection(savedInstanceState.getInt("spinTo", 0));
